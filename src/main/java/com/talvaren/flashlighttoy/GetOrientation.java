@@ -99,13 +99,21 @@ public class GetOrientation {
             // cosine is never below -1.
             if (innerProduct > GetOrientation.this.TH) {
                if (GetOrientation.this.isCameraOn == 0 && GetOrientation.this.isCameraControlled == 1) {
-                  GetOrientation.this.mCamera = Camera.open();
-                  Camera.Parameters parameters = GetOrientation.this.mCamera.getParameters();
-                  parameters.setFlashMode("torch");
-                  GetOrientation.this.mCamera.setParameters(parameters);
-                  GetOrientation.this.mCamera.startPreview();
-                  // The flag is set last, so if open or setParameters throws, it stays 0.
-                  GetOrientation.this.isCameraOn = 1;
+                  try {
+                     GetOrientation.this.mCamera = Camera.open();
+                     Camera.Parameters parameters = GetOrientation.this.mCamera.getParameters();
+                     parameters.setFlashMode("torch");
+                     GetOrientation.this.mCamera.setParameters(parameters);
+                     GetOrientation.this.mCamera.startPreview();
+                     // The flag is set last, so if open or setParameters throws, it stays 0.
+                     GetOrientation.this.isCameraOn = 1;
+                  } catch (RuntimeException e) {
+                     // Another app holds the camera or it has no torch mode: the torch stays off and
+                     // a camera that was opened is let go.
+                     if (GetOrientation.this.mCamera != null) {
+                        GetOrientation.this.mCamera.release();
+                     }
+                  }
                }
             } else if (innerProduct < 0.25 && GetOrientation.this.isCameraOn == 1) {
                GetOrientation.this.mCamera.release();

@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
    @Override
    public void onDestroy() {
+      mAdView.destroy();
       super.onDestroy();
    }
 

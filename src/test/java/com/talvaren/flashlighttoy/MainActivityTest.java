@@ -31,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +155,39 @@ public class MainActivityTest {
       assertFalse(lit(activity));
       point(FLAT);
       assertTrue(lit(activity));
+   }
+
+   /** A camera that another app holds until sHeld is cleared, and that then refuses torch mode. */
+   @Implements(Camera.class)
+   public static class ShadowRefusingCamera extends ShadowCamera {
+      static boolean sHeld = true;
+
+      @Implementation
+      protected static Camera open() {
+         if (sHeld) {
+            throw new RuntimeException("Fail to connect to camera service");
+         }
+         return ShadowCamera.open();
+      }
+
+      @Implementation
+      protected void setParameters(Camera.Parameters parameters) {
+         throw new RuntimeException("setParameters failed");
+      }
+   }
+
+   @Test
+   @Config(shadows = ShadowRefusingCamera.class)
+   public void aCameraThatIsHeldOrHasNoTorchLeavesTheTorchOffAndIsReleased() {
+      MainActivity activity = launch().get();
+      light(activity).performClick();
+      point(FLAT);
+      assertNull(camera(activity));
+
+      ShadowRefusingCamera.sHeld = false;
+      point(FLAT);
+      assertTrue(shadowOf(camera(activity)).isReleased());
+      assertFalse(lit(activity));
    }
 
    @Test
