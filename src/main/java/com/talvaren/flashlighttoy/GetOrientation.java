@@ -42,10 +42,10 @@ public class GetOrientation {
          // because the framework may reuse the event's array.
          if (type != 1) {
             if (type == 2) {
-               GetOrientation.this.mGeoMagnetic = (float[])event.values.clone();
+               GetOrientation.this.mGeoMagnetic = event.values.clone();
             }
          } else {
-            GetOrientation.this.mGravity = (float[])event.values.clone();
+            GetOrientation.this.mGravity = event.values.clone();
          }
 
          int count = GetOrientation.this.mOrientCount++;
@@ -75,18 +75,16 @@ public class GetOrientation {
                // This latch makes only the first event after control is switched on set the
                // reference. The reset below lets the next switch-on take a new one.
                GetOrientation.this.mInit = 1;
-               GetOrientation initOrientation = GetOrientation.this;
                // R times (0, 0, -1) gives (-R[2], -R[5], -R[8]). This is the device's rear-facing
                // axis in world coordinates.
-               initOrientation.initVector = initOrientation.matVecProduct(this.mR, initOrientation.unitVector);
+               GetOrientation.this.initVector = GetOrientation.this.matVecProduct(this.mR, GetOrientation.this.unitVector);
             }
 
             if (GetOrientation.this.isCameraControlled == 0) {
                GetOrientation.this.mInit = 0;
             }
 
-            GetOrientation orientation = GetOrientation.this;
-            orientation.currentVector = orientation.matVecProduct(this.mR, orientation.unitVector);
+            GetOrientation.this.currentVector = GetOrientation.this.matVecProduct(this.mR, GetOrientation.this.unitVector);
             // Both vectors are unit length, so this is the cosine of the angle between them. A
             // value of 0.3 is about 72.5 degrees and 0.25 about 75.5 degrees.
             float innerProduct = GetOrientation.this.initVector[0] * GetOrientation.this.currentVector[0]
@@ -171,11 +169,9 @@ public class GetOrientation {
    }
 
    protected void onResume() {
-      SensorManager sensorManager = this.mSm;
       // Both sensors feed the same listener at rate 2.
-      sensorManager.registerListener(this.mSensorListener, sensorManager.getDefaultSensor(1), 2);
-      sensorManager = this.mSm;
-      sensorManager.registerListener(this.mSensorListener, sensorManager.getDefaultSensor(2), 2);
+      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(1), 2);
+      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(2), 2);
    }
 
    protected void onPause() {

@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
 
       MobileAds.initialize(this, getString(R.string.admob_app_id));
 
-      mAdView = (AdView) findViewById(R.id.adViewGoogle);
+      mAdView = findViewById(R.id.adViewGoogle);
       AdRequest adRequest = new AdRequest.Builder().build();
       mAdView.loadAd(adRequest);
 
