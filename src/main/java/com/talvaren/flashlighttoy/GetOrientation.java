@@ -38,10 +38,9 @@ public class GetOrientation {
 
       public void onSensorChanged(SensorEvent event) {
          int type = event.sensor.getType();
-         // Type 1 is the accelerometer and type 2 the magnetic field sensor. The values are cloned
-         // because the framework may reuse the event's array.
-         if (type != 1) {
-            if (type == 2) {
+         // The values are cloned because the framework may reuse the event's array.
+         if (type != Sensor.TYPE_ACCELEROMETER) {
+            if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                GetOrientation.this.mGeoMagnetic = event.values.clone();
             }
          } else {
@@ -50,7 +49,7 @@ public class GetOrientation {
 
          int count = GetOrientation.this.mOrientCount++;
          // FREQ is 1, so every event passes this check.
-         if (count % 1 != 0) {
+         if (count % FREQ != 0) {
             return;
          }
 
@@ -60,7 +59,7 @@ public class GetOrientation {
             float inclination = SensorManager.getInclination(this.mI);
             SensorManager.getOrientation(this.mR, this.mV);
             StringBuilder builder = new StringBuilder();
-            builder.append("\ud68c\uc218 = " + GetOrientation.this.mOrientCount / 1 + "\ud68c\u20a9n");
+            builder.append("\ud68c\uc218 = " + GetOrientation.this.mOrientCount / FREQ + "\ud68c\u20a9n");
             builder.append("Gra : " + this.dumpValues(GetOrientation.this.mGravity));
             builder.append("Mag : " + this.dumpValues(GetOrientation.this.mGeoMagnetic));
             builder.append("R:\u20a9n" + this.dumpMatrix(this.mR));
@@ -100,7 +99,7 @@ public class GetOrientation {
                   try {
                      GetOrientation.this.mCamera = Camera.open();
                      Camera.Parameters parameters = GetOrientation.this.mCamera.getParameters();
-                     parameters.setFlashMode("torch");
+                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                      GetOrientation.this.mCamera.setParameters(parameters);
                      GetOrientation.this.mCamera.startPreview();
                      // The flag is set last, so if open or setParameters throws, it stays 0.
@@ -169,9 +168,9 @@ public class GetOrientation {
    }
 
    protected void onResume() {
-      // Both sensors feed the same listener at rate 2.
-      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(1), 2);
-      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(2), 2);
+      // Both sensors feed the same listener.
+      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+      this.mSm.registerListener(this.mSensorListener, this.mSm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
    }
 
    protected void onPause() {
